@@ -89,7 +89,8 @@ public class HotOACASFilter implements Filter {
         // HotOA Portal单点登录
         HttpServletRequest httpRequest = (HttpServletRequest) requestToUse;
         String remoteUser = httpRequest.getRemoteUser();
-        remoteUser = remoteUser.toLowerCase().equals("admin") ? "Administrator" : remoteUser.toUpperCase();
+        if (remoteUser != null)
+            remoteUser = remoteUser.toLowerCase().equals("admin") ? "Administrator" : remoteUser.toUpperCase();
 
         HttpSession session = ((HttpServletRequest) requestToUse).getSession();
         String sessionUserName = (String) session.getAttribute("hotoa.username");
@@ -129,7 +130,7 @@ public class HotOACASFilter implements Filter {
     {
         // set up the URL for validation
         if (casValidate == null) {
-            casValidate = Util.getValidateURL(request);
+            casValidate = getValidateURL(request);
         }
 
         // make up the connector
@@ -186,6 +187,11 @@ public class HotOACASFilter implements Filter {
         } catch (IOException ex) {
             throw new ServletException(ex);
         }
+    }
+
+    private static String getValidateURL(HttpServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":"
+                + request.getServerPort() + "/cas/proxyValidate";
     }
 
     private String getService(HttpServletRequest request)
