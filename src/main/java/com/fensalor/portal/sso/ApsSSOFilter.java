@@ -77,7 +77,7 @@ public class ApsSSOFilter implements Filter {
                 // 根据单点登录用户名 获取用户Portal信息
                 UserManager ums = (UserManager) Jetspeed.getComponentManager()
                         .getComponent(UserManager.class);
-                User user = ums.getUserByLoginName(remoteUser);
+                User user = ums.getUser(remoteUser);
 
                 Subject subject = new Subject();
                 long currentTimeMillis=0;
