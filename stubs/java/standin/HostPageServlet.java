@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host pages behind the filters (the portal, HotOA), which are not rebuilt:
- * shows in plain text what the filters leave for them. It does not commit the response, so a
- * filter can still add its cookies after the chain returns.
+ * shows in plain text what the filters leave for them. It commits the response at once, as a
+ * page with more output than the buffer does.
  */
 package standin;
 
@@ -27,6 +27,7 @@ public class HostPageServlet extends HttpServlet {
         response.setContentType("text/plain;charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.println("remote user: " + request.getRemoteUser());
+        response.flushBuffer();
         HttpSession session = request.getSession(false);
         if (session == null) {
             return;
