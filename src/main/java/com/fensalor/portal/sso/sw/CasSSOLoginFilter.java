@@ -39,6 +39,7 @@ public class CasSSOLoginFilter implements Filter
         }
         else {
             httpResponse.sendRedirect("login.jsp");
+            return;
         }
 
         chain.doFilter(request, httpResponse);

@@ -35,5 +35,6 @@ public class CasSSOLoginFilterTest {
         MockHttpServletResponse response = filter(null);
         assertEquals("login.jsp", response.getRedirectedUrl());
         assertNull(response.getCookie("HOTOA.USERNAME"));
+        assertNull(chain.getRequest());
     }
 }
