@@ -65,7 +65,7 @@ public class ApsSSOFilter implements Filter {
         try {
             session = request.getSession();
             // 客户端发起的请求已经单点登录成功 在session设置portal用户信息 进行授权认证
-            String remoteUser = request.getRemoteUser();
+            String remoteUser = StringUtils.defaultString(request.getRemoteUser());
 
             if (remoteUser.toLowerCase().equals("admin")) {
                 remoteUser = "admin";
@@ -95,8 +95,6 @@ public class ApsSSOFilter implements Filter {
                     context.setSubject(subject);
                 }
 
-                chain.doFilter(servletRequest, servletResponse);
-
                 // HotOA门户单点登录
                 Cookie cookie = new Cookie("HOTOA.USERNAME", (remoteUser
                         .toLowerCase().equals("admin")) ? "Administrator" : remoteUser);
@@ -106,11 +104,14 @@ public class ApsSSOFilter implements Filter {
 
             } else {
                 response.sendRedirect("login.jsp");
+                return;
             }
         } catch (Exception e) {
             log.error("单点登录处理用户身份信息失败",e);
             response.sendRedirect("login.jsp");
+            return;
         }
+        chain.doFilter(servletRequest, servletResponse);
 
     }
 

@@ -12,6 +12,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.security.auth.Subject;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.jetspeed.mockobjects.request.MockRequestContext;
 import org.apache.jetspeed.request.RequestContext;
@@ -35,6 +39,8 @@ public class ApsSSOFilterTest {
 
     private MockFilterChain chain;
 
+    private Cookie cookieAtPage;
+
     @BeforeClass
     public static void installPortal() throws Exception {
         PortalStandIn.install();
@@ -48,7 +54,13 @@ public class ApsSSOFilterTest {
 
     private Subject filter() throws Exception {
         response = new MockHttpServletResponse();
-        chain = new MockFilterChain();
+        cookieAtPage = null;
+        chain = new MockFilterChain(new HttpServlet() {
+            protected void service(HttpServletRequest page, HttpServletResponse out) {
+                // the page commits the response: headers are sent as they stand now
+                cookieAtPage = response.getCookie("HOTOA.USERNAME");
+            }
+        });
         new ApsSSOFilter().doFilter(request, response, chain);
         return (Subject) request.getSession().getAttribute("org.apache.jetspeed.security.subject");
     }
@@ -71,7 +83,7 @@ public class ApsSSOFilterTest {
         assertTrue(roles.containsAll(Arrays.asList("manager", "portal-user", "user")));
         assertTrue(subject.isReadOnly());
         assertNotNull(chain.getRequest());
-        assertEquals("ALICE", response.getCookie("HOTOA.USERNAME").getValue());
+        assertEquals("ALICE", cookieAtPage.getValue());
     }
 
     @Test
