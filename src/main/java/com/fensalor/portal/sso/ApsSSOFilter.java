@@ -121,7 +121,7 @@ public class ApsSSOFilter implements Filter {
 	 *
 	 * @see javax.servlet.Filter#init(javax.servlet.FilterConfig)
 	 */
-    public void init(FilterConfig arg0) throws ServletException {
+    public void init(FilterConfig filterConfig) throws ServletException {
 
 
     }
