@@ -92,26 +92,23 @@ public class HotOACASFilter implements Filter {
         if (remoteUser != null)
             remoteUser = remoteUser.toLowerCase().equals("admin") ? "Administrator" : remoteUser.toUpperCase();
 
-        HttpSession session = ((HttpServletRequest) requestToUse).getSession();
+        HttpSession session = httpRequest.getSession();
         String sessionUserName = (String) session.getAttribute("hotoa.username");
-        String cookieUserName = remoteUser;
-        if (cookieUserName != null) {
-            session.setAttribute(CAS_FILTER_USER, cookieUserName);
-            initHotOA(cookieUserName, (HttpServletRequest) requestToUse,
+        if (remoteUser != null) {
+            session.setAttribute(CAS_FILTER_USER, remoteUser);
+            initHotOA(remoteUser, httpRequest,
                     (HttpServletResponse) response);
             fc.doFilter(requestToUse, response);
             return;
         }
 
-        String user = null;
-        user = remoteUser;
-        if (user == null) {
+        if (remoteUser == null) {
             throw new ServletException(
                     "Unexpected CAS authentication error");
         }
         if (session != null) {
-            session.setAttribute(CAS_FILTER_USER, user);
-            initHotOA(user, (HttpServletRequest) requestToUse, (HttpServletResponse) response);
+            session.setAttribute(CAS_FILTER_USER, remoteUser);
+            initHotOA(remoteUser, httpRequest, (HttpServletResponse) response);
         }
         fc.doFilter(requestToUse, response);
     }
